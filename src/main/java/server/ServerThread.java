@@ -45,7 +45,7 @@ public class ServerThread extends Thread {
             @Override
             public void run() {
                 try {
-                    String s = new String(packet.getData());
+                    String s = new String(packet.getData(), 0, packet.getLength());
                     System.out.println(s);
                     StringTokenizer st = new StringTokenizer(s, ",");
                     int type = Integer.parseInt(st.nextToken());

@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -11,10 +12,12 @@ import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cache.Cache;
 import util.DBUtils;
 
 /**
@@ -85,6 +88,27 @@ public class ServerTest {
         }
     }
 
+    @Test
+    public void cachedDataIsDeliveredOnNextHeartbeat() throws Exception {
+        try (Connection conn = DBUtils.getConnection();
+             PreparedStatement ps = conn.prepareStatement("replace into Heart_Beat values(?,?,?)")) {
+            ps.setString(1, "CA1");
+            ps.setString(2, "127.0.0.2");
+            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis() - 6 * 60 * 1000));
+            ps.executeUpdate();
+        }
+        try (DatagramSocket sender = device("127.0.0.1", 41004);
+             DatagramSocket target = device("127.0.0.2", 41004)) {
+            sender.send(packet("2,CA1,later"));
+            assertEquals("receiveOK", receive(sender));
+            heartbeat(target, "CA1");
+            assertEquals("later", receive(target));
+            ack(target, "receiveOK");
+            Thread.sleep(3000);
+            assertNull(Cache.getList("CA1"));
+        }
+    }
+
     private static DatagramSocket device(String ip, int port) throws Exception {
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, port));
         socket.setSoTimeout(30000);
@@ -99,7 +123,7 @@ public class ServerTest {
     private static String receive(DatagramSocket socket) throws Exception {
         DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
         socket.receive(p);
-        return new String(p.getData(), 0, p.getLength()).trim();
+        return new String(p.getData(), 0, p.getLength());
     }
 
     private static void heartbeat(DatagramSocket device, String code) throws Exception {
