@@ -226,8 +226,7 @@ public class ServerDao implements ServerIdao {
     public void checkCache(DatagramSocket socket, String code, int port) {
         ArrayList<String> list = Cache.getList(code);
         if (list != null) {
-            for (int i = 0; i < list.size(); i++) {
-                String data = list.get(i);
+            for (String data : new ArrayList<>(list)) {
                 for (int count = 0; count < 3; count++) {
                     if (sendData(socket, data, code, port)) {
                         Cache.RemoveData(code, data);

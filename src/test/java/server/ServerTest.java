@@ -99,11 +99,15 @@ public class ServerTest {
         }
         try (DatagramSocket sender = device("127.0.0.1", 41004);
              DatagramSocket target = device("127.0.0.2", 41004)) {
-            sender.send(packet("2,CA1,later"));
-            assertEquals("receiveOK", receive(sender));
+            for (String data : new String[]{"later", "again"}) {
+                sender.send(packet("2,CA1," + data));
+                assertEquals("receiveOK", receive(sender));
+            }
             heartbeat(target, "CA1");
-            assertEquals("later", receive(target));
-            ack(target, "receiveOK");
+            for (String data : new String[]{"later", "again"}) {
+                assertEquals(data, receive(target));
+                ack(target, "receiveOK");
+            }
             Thread.sleep(3000);
             assertNull(Cache.getList("CA1"));
         }
