@@ -35,17 +35,18 @@ public class ServerTest {
         try (DatagramSocket probe = new DatagramSocket()) {
             probe.connect(InetAddress.getLoopbackAddress(), 1996);
             probe.setSoTimeout(300);
-            while (true) {
+            for (int i = 0; i < 100; i++) {
                 probe.send(packet("0,probe"));
                 try {
                     probe.receive(new DatagramPacket(new byte[16], 16));
                 } catch (PortUnreachableException e) {
-                    continue;
+                    Thread.sleep(100);
                 } catch (SocketTimeoutException e) {
                     return;
                 }
             }
         }
+        throw new IllegalStateException("server is not up on UDP 1996");
     }
 
     @Test
