@@ -28,7 +28,7 @@ public class server_2 {
     public static void main(String[] args) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(100, 100,
                 2000, TimeUnit.MILLISECONDS,
-                new ArrayBlockingQueue<Runnable>(20));
+                new ArrayBlockingQueue<Runnable>(20), new ThreadPoolExecutor.DiscardPolicy());
         //设置线程池，并设置在线程池中的线程为2000毫秒内无任务就会被关闭
         executor.allowCoreThreadTimeOut(true);
 
