@@ -144,6 +144,7 @@ public class ServerDao implements ServerIdao {
     // 在子线程中发送数据并在端口1995等待确认，2秒后中断该线程，2.5秒后返回结果
     private boolean sendData(DatagramSocket socket, String data, String to_code, int port) {
         socket2 = null;
+        flag.setFlag(false);
         t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -167,6 +168,7 @@ public class ServerDao implements ServerIdao {
                     byte[] data2 = new byte[1024];
                     DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
                     socket2 = new DatagramSocket(1995);
+                    socket2.setSoTimeout(2000);
                     socket2.receive(packet2);
                     String s = new String(packet2.getData());
                     logger.debug("ack :" + s);

@@ -72,6 +72,13 @@ public class ServerTest {
             assertEquals("hello", receive(target));
             ack(target, "receiveOK");
             assertEquals("receiveOK", receive(sender));
+            // a silent target is an error, not the last send's success, and port 1995 is let go
+            sender.send(packet("2,TR1,unheard"));
+            for (int i = 0; i < 3; i++) {
+                assertEquals("unheard", receive(target));
+            }
+            assertEquals("ERROR", receive(sender));
+            new DatagramSocket(1995).close();
         }
     }
 
