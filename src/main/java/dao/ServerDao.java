@@ -77,7 +77,7 @@ public class ServerDao implements ServerIdao {
      * 通过单片机编码查询ip
      *
      * @param code 单片机编码
-     * @return 查询到的ip，心跳已超时则返回"timeOut"
+     * @return 查询到的ip，无心跳记录、查询失败或心跳已超时则返回"timeOut"
      */
     private String getIP(String code) {
         Connection conn = DBUtils.getConnection();
@@ -101,12 +101,12 @@ public class ServerDao implements ServerIdao {
                     return ip;
                 }
             } else {
-                return ip;
+                return "timeOut";
             }
 
         } catch (SQLException e) {
             e.printStackTrace();
-            return ip;
+            return "timeOut";
         } finally {
             DBUtils.closeAll(conn, ps, rs);
 

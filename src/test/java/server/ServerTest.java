@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,6 +112,11 @@ public class ServerTest {
                 sender.send(packet("2,CA1," + data));
                 assertEquals("receiveOK", receive(sender));
             }
+            // data for a code with no heartbeat at all waits too, rather than going to this host
+            String unknown = "UN" + System.currentTimeMillis();
+            sender.send(packet("2," + unknown + ",later"));
+            assertEquals("receiveOK", receive(sender));
+            assertEquals(Arrays.asList("later"), Cache.getList(unknown));
             heartbeat(target, "CA1");
             for (String data : new String[]{"later", "again"}) {
                 assertEquals(data, receive(target));
