@@ -23,7 +23,7 @@ public class Cache {
         return cache;
     }
 
-    public static void addData(String code, String data) {
+    public static synchronized void addData(String code, String data) {
         ArrayList<String> change = cache.get(code);
         if (change == null) {
             ArrayList<String> list = new ArrayList<>();
@@ -35,11 +35,12 @@ public class Cache {
     }
 
 
-    public static ArrayList<String> getList(String code) {
-        return cache.get(code);
+    public static synchronized ArrayList<String> getList(String code) {
+        ArrayList<String> list = cache.get(code);
+        return list == null ? null : new ArrayList<>(list);
     }
 
-    public static void RemoveData(String code, String data) {
+    public static synchronized void RemoveData(String code, String data) {
         ArrayList<String> change = cache.get(code);
         change.remove(data);
         if (change.size() == 0) {

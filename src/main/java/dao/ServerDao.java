@@ -228,7 +228,7 @@ public class ServerDao implements ServerIdao {
     public void checkCache(DatagramSocket socket, String code, int port) {
         ArrayList<String> list = Cache.getList(code);
         if (list != null) {
-            for (String data : new ArrayList<>(list)) {
+            for (String data : list) {
                 for (int count = 0; count < 3; count++) {
                     if (sendData(socket, data, code, port)) {
                         Cache.RemoveData(code, data);
