@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 public class ServerThread extends Thread {
 
     private DatagramSocket socket;
-    private ThreadPoolExecutor excutor;
+    private ThreadPoolExecutor executor;
     private DatagramPacket packet;
 
     public static final int length = 10;
@@ -34,14 +34,14 @@ public class ServerThread extends Thread {
                         ThreadPoolExecutor executor,
                         DatagramPacket packet) {
         this.socket = socket;
-        this.excutor = executor;
+        this.executor = executor;
         this.packet = packet;
     }
 
 
     @Override
     public void run() {
-        excutor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
