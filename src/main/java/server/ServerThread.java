@@ -57,8 +57,7 @@ public class ServerThread extends Thread {
                     switch (type) {
                         case HEART_BEAT:
                             result = dao.receiveBeat(socket, code, address.toString().substring(1));
-                            byte[] pack = new byte[128];
-                            pack = result.getBytes();
+                            byte[] pack = result.getBytes();
                             DatagramPacket rPacket = new DatagramPacket(pack, 0, pack.length, address, port);
                             try {
                                 Thread.sleep(20000);
@@ -66,7 +65,6 @@ public class ServerThread extends Thread {
                                 e.printStackTrace();
                             }
                             socket.send(rPacket);
-                            pack=null;
                             logger.debug("result:" + result);
                             dao.checkCache(socket,code,port);
 
@@ -81,11 +79,9 @@ public class ServerThread extends Thread {
                             } else {
                                 result = "ERROR";
                             }
-                            byte[] pack1 = new byte[128];
-                            pack1 = result.getBytes();
+                            byte[] pack1 = result.getBytes();
                             DatagramPacket rPacket1 = new DatagramPacket(pack1, 0, pack1.length, address, port);
                             socket.send(rPacket1);
-                            pack1=null;
                             logger.debug("result:" + result);
 
                             break;
