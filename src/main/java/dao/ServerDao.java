@@ -26,7 +26,7 @@ public class ServerDao implements ServerIdao {
 
     private static Logger logger = Logger.getLogger(ServerDao.class);
 
-    DatagramSocket socket2;
+    DatagramSocket ackSocket;
 
 
     /**
@@ -143,7 +143,7 @@ public class ServerDao implements ServerIdao {
 
     // 在子线程中发送数据并在端口1995等待确认，2秒后中断该线程，2.5秒后返回结果
     private boolean sendData(DatagramSocket socket, String data, String to_code, int port) {
-        socket2 = null;
+        ackSocket = null;
         flag.setFlag(false);
         t = new Thread(new Runnable() {
             @Override
@@ -165,12 +165,12 @@ public class ServerDao implements ServerIdao {
                     DatagramPacket packet = new DatagramPacket(datas,
                             0, datas.length, address, port);
                     socket.send(packet);
-                    byte[] data2 = new byte[1024];
-                    DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
-                    socket2 = new DatagramSocket(1995);
-                    socket2.setSoTimeout(2000);
-                    socket2.receive(packet2);
-                    String s = new String(packet2.getData());
+                    byte[] ackData = new byte[1024];
+                    DatagramPacket ackPacket = new DatagramPacket(ackData, ackData.length);
+                    ackSocket = new DatagramSocket(1995);
+                    ackSocket.setSoTimeout(2000);
+                    ackSocket.receive(ackPacket);
+                    String s = new String(ackPacket.getData());
                     logger.debug("ack :" + s);
                     if (s.contains("receiveOK")) {
                         flag.setFlag(true);
@@ -182,9 +182,9 @@ public class ServerDao implements ServerIdao {
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 } finally {
-                    if (socket2 != null) {
-                        socket2.close();
-                        socket2 = null;
+                    if (ackSocket != null) {
+                        ackSocket.close();
+                        ackSocket = null;
                     }
                     if (t != null) {
                         t.interrupt();
